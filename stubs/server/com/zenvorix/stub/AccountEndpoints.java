@@ -5,6 +5,7 @@ import static com.zenvorix.stub.ShopServer.fail;
 import static com.zenvorix.stub.ShopServer.ok;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Locale;
@@ -28,7 +29,7 @@ public class AccountEndpoints {
         return String.format(Locale.US, "%.2f", value);
     }
 
-    private static JSONObject me(ShopServer server, JSONObject account) {
+    private static JSONObject me(ShopServer server, JSONObject account) throws JSONException {
         int successful = 0, inProcess = 0, failed = 0;
         JSONArray orders = server.owned("orders", account);
         for (int i = 0; i < orders.length(); i++) {

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -129,7 +130,7 @@ public class ShopServer {
     }
 
     /** The account whose username or e-mail is given (either, case-insensitively), or null. */
-    public JSONObject account(String usernameOrEmail) {
+    public JSONObject account(String usernameOrEmail) throws JSONException {
         JSONArray accounts = data.getJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject account = accounts.getJSONObject(i);
@@ -142,7 +143,7 @@ public class ShopServer {
     }
 
     /** The entries of a list in the state that belong to the account. */
-    public JSONArray owned(String list, JSONObject account) {
+    public JSONArray owned(String list, JSONObject account) throws JSONException {
         JSONArray all = data.optJSONArray(list);
         JSONArray mine = new JSONArray();
         for (int i = 0; all != null && i < all.length(); i++) {
@@ -153,11 +154,11 @@ public class ShopServer {
         return mine;
     }
 
-    public static JSONObject ok() {
+    public static JSONObject ok() throws JSONException {
         return new JSONObject().put("success", true);
     }
 
-    public static JSONObject fail(String message) {
+    public static JSONObject fail(String message) throws JSONException {
         return new JSONObject().put("success", false).put("message", message);
     }
 
