@@ -18,6 +18,8 @@ public class AccountEndpoints {
             if (account == null || !account.optString("password").equals(request.param("password"))) {
                 return fail("Invalid username or password");
             }
+            account.put("last_login", new JSONObject().put("time", ShopServer.now())
+                    .put("ip", request.ip).put("country", account.optString("country")));
             return ok().put("token", server.newSession(account));
         });
 

@@ -20,7 +20,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -48,13 +51,17 @@ public class ShopServer {
         /** The signed-in account, or null. */
         public final JSONObject account;
         public final String token;
+        /** The caller's address. */
+        public final String ip;
 
-        Request(String method, Map<String, String> query, JSONObject body, JSONObject account, String token) {
+        Request(String method, Map<String, String> query, JSONObject body, JSONObject account, String token,
+                String ip) {
             this.method = method;
             this.query = query;
             this.body = body;
             this.account = account;
             this.token = token;
+            this.ip = ip;
         }
 
         /** A field of the JSON body, else a query parameter, else "". */
@@ -154,6 +161,61 @@ public class ShopServer {
         return mine;
     }
 
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    /** The next id of a list in the state: one more than the largest there. */
+    public int nextId(String list) throws JSONException {
+        JSONArray all = data.optJSONArray(list);
+        int max = 1000;
+        for (int i = 0; all != null && i < all.length(); i++) {
+            max = Math.max(max, all.getJSONObject(i).optInt("id"));
+        }
+        return max + 1;
+    }
+
+    private JSONObject append(String list, JSONObject account, JSONObject entry) throws JSONException {
+        if (!data.has(list)) {
+            data.put(list, new JSONArray());
+        }
+        entry.put("id", nextId(list)).put("username", account.optString("username"));
+        data.getJSONArray(list).put(entry);
+        return entry;
+    }
+
+    /**
+     * A notification for the account, as NotificationsActivity reads it; fields adds the kind's
+     * own (reference_type, reference_id, order_type, invoice_number, payment_method).
+     */
+    public JSONObject notify(JSONObject account, String type, String title, String message,
+                             JSONObject fields) throws JSONException {
+        JSONObject entry = fields == null ? new JSONObject() : fields;
+        entry.put("type", type).put("title", title).put("message", message)
+                .put("is_read", false).put("created_at", now());
+        return append("notifications", account, entry);
+    }
+
+    /** An e-mail the shop sent the account, as MyMailActivity reads it. */
+    public JSONObject mail(JSONObject account, String subject, String body) throws JSONException {
+        return append("mails", account, new JSONObject().put("subject", subject).put("body", body)
+                .put("date", now()).put("action_url", ""));
+    }
+
+    /**
+     * A statement entry (type "credit" or "debit") with the balance after it; the caller changes
+     * the balance first. fields adds action_type, rid or invoice_hash.
+     */
+    public JSONObject statement(JSONObject account, String type, double amount, String description,
+                                JSONObject fields) throws JSONException {
+        JSONObject entry = fields == null ? new JSONObject() : fields;
+        entry.put("type", type).put("amount", AccountEndpoints.money(amount))
+                .put("description", description).put("date", now())
+                .put("balance", AccountEndpoints.money(account.optDouble("balance")));
+        append("statement", account, entry);
+        return entry.put("statement_id", entry.getInt("id"));
+    }
+
     public static JSONObject ok() throws JSONException {
         return new JSONObject().put("success", true);
     }
@@ -175,7 +237,8 @@ public class ShopServer {
             Response response;
             synchronized (this) {
                 Request request = new Request(exchange.getRequestMethod(), query, body,
-                        token == null ? null : sessions.get(token), token);
+                        token == null ? null : sessions.get(token), token,
+                        exchange.getRemoteAddress().getAddress().getHostAddress());
                 response = answer(path, request);
             }
             exchange.getResponseHeaders().set("Content-Type", response.type);
