@@ -98,6 +98,7 @@ public class ShopServer {
                 StandardCharsets.UTF_8));
         AccountEndpoints.register(this);
         PushEndpoints.register(this);
+        StatementEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
