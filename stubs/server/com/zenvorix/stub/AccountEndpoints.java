@@ -18,12 +18,41 @@ public class AccountEndpoints {
             if (account == null || !account.optString("password").equals(request.param("password"))) {
                 return fail("Invalid username or password");
             }
+            // Two-step sign-in: the authenticator's code of the account's secret, unless this
+            // device was trusted when a code was last given on it.
+            if (account.optBoolean("two_step_enabled") && !trusted(account, request.param("device_id"))) {
+                String otp = request.param("otp");
+                if (otp.isEmpty()) {
+                    return fail("Enter the six-digit code from your authenticator app")
+                            .put("otp_required", true);
+                }
+                if (!Totp.verify(account.optString("two_step_secret"), otp)) {
+                    return fail("Invalid OTP code").put("otp_required", true);
+                }
+                if (request.param("trust_device").equals("true")) {
+                    if (!account.has("trusted_devices")) {
+                        account.put("trusted_devices", new JSONArray());
+                    }
+                    account.getJSONArray("trusted_devices").put(request.param("device_id"));
+                }
+            }
             account.put("last_login", new JSONObject().put("time", ShopServer.now())
                     .put("ip", request.ip).put("country", account.optString("country")));
             return ok().put("token", server.newSession(account));
         });
 
         server.signedIn("me.php", request -> ok().put("user", me(server, request.account)));
+    }
+
+    /** True when a code was given on this device with "trust this device" ticked. */
+    private static boolean trusted(JSONObject account, String deviceId) throws JSONException {
+        JSONArray devices = account.optJSONArray("trusted_devices");
+        for (int i = 0; devices != null && i < devices.length(); i++) {
+            if (devices.getString(i).equals(deviceId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Amounts go out as plain numbers with two decimals; the app adds the currency sign. */

@@ -179,10 +179,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         // reused.
                         resetSessionId = "";
                     } else {
-                        showError(translateResetServerMessage(json.optString("message", getString(R.string.reset_failed))));
                         // Any rejected attempt fetches a new captcha, since the old session is not
                         // reused after a failure.
                         loadCaptcha();
+                        showError(translateResetServerMessage(json.optString("message", getString(R.string.reset_failed))));
                     }
                 });
 
