@@ -99,6 +99,7 @@ public class ShopServer {
         AccountEndpoints.register(this);
         PushEndpoints.register(this);
         StatementEndpoints.register(this);
+        SignInEndpoints.register(this);
         http = bind();
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
