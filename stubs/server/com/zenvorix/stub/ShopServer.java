@@ -100,6 +100,7 @@ public class ShopServer {
         PushEndpoints.register(this);
         StatementEndpoints.register(this);
         SignInEndpoints.register(this);
+        HistoryEndpoints.register(this);
         http = bind();
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
