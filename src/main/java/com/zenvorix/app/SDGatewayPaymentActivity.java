@@ -351,7 +351,7 @@ private final Handler handler = new Handler(Looper.getMainLooper());
             try {
 
                 String apiUrl =
-                        "https://sd-gateway.com/mobile_payment.php"
+                        getString(R.string.sd_gateway_base_url) + "mobile_payment.php"
                                 + "?token="
                                 + URLEncoder.encode(gatewayToken, "UTF-8");
 
@@ -637,7 +637,7 @@ private final Handler handler = new Handler(Looper.getMainLooper());
 
                 URL url =
                         new URL(
-                                "https://sd-gateway.com/mobile_select_method.php"
+                                getString(R.string.sd_gateway_base_url) + "mobile_select_method.php"
                         );
 
                 HttpURLConnection connection =
@@ -691,7 +691,7 @@ private final Handler handler = new Handler(Looper.getMainLooper());
 
                 URL url =
                         new URL(
-                                "https://sd-gateway.com/check_status.php"
+                                getString(R.string.sd_gateway_base_url) + "check_status.php"
                                         + "?token="
                                         + URLEncoder.encode(gatewayToken, "UTF-8")
                         );
