@@ -34,8 +34,8 @@ public class SdGateway {
     private static final String TRC20_WALLET = "TQ7kV2mXo9LrPz4eYc8NwJ3uHb6GdA1sFt";
     private static final long PAY_WITHIN_SECONDS = 30 * 60;
 
-    // One gateway at a time: each new shop stand-in (one per test) starts a fresh one in place of
-    // the last, so the port is free again and no payment outlives its shop.
+    // One gateway at a time, started and stopped with the shop stand-in (one per test), so no
+    // payment outlives its shop.
     private static SdGateway running;
 
     private final ShopServer shop;
@@ -49,17 +49,40 @@ public class SdGateway {
 
     private SdGateway(ShopServer shop) throws Exception {
         this.shop = shop;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        http = bind();
         http.createContext("/", this::handle);
         http.start();
     }
 
     public static synchronized SdGateway start(ShopServer shop) throws Exception {
-        if (running != null) {
-            running.http.stop(0);
-        }
+        // A shop that failed to start after its gateway did never stopped it.
+        stop();
         running = new SdGateway(shop);
         return running;
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            running.http.stop(0);
+            running = null;
+        }
+    }
+
+    /**
+     * Binds the port, waiting up to a minute while another run of the stand-in on this machine
+     * still holds it (as ShopServer does).
+     */
+    private static HttpServer bind() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Opens a payment for the shop's invoice; its token is what the app polls with. */

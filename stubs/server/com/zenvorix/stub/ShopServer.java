@@ -127,6 +127,7 @@ public class ShopServer {
 
     public void stop() {
         http.stop(0);
+        SdGateway.stop();
     }
 
     /** An endpoint open to anyone. */
