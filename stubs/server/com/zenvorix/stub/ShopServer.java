@@ -101,6 +101,7 @@ public class ShopServer {
         StatementEndpoints.register(this);
         SignInEndpoints.register(this);
         HistoryEndpoints.register(this);
+        FundsEndpoints.register(this);
         http = bind();
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
@@ -130,6 +131,7 @@ public class ShopServer {
 
     public void stop() {
         http.stop(0);
+        SdGateway.stop();
     }
 
     /** An endpoint open to anyone. */
