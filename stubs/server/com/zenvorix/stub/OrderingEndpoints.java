@@ -110,6 +110,28 @@ public class OrderingEndpoints {
             return ok().put("verified", attempt.getBoolean("verified")).put("has_error", false);
         });
 
+        // The status page covers the IMEI (0) and server (1) sections, every service with its status.
+        server.signedIn("service_status.php", r -> {
+            int type = r.param("type").equals("server") ? 1 : 0;
+            JSONArray all = server.data.getJSONObject("catalogue").getJSONArray("groups");
+            JSONArray shown = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject group = all.getJSONObject(i);
+                if (group.getInt("server_type") != type) {
+                    continue;
+                }
+                JSONArray services = new JSONArray();
+                for (int j = 0; j < group.getJSONArray("services").length(); j++) {
+                    JSONObject service = group.getJSONArray("services").getJSONObject(j);
+                    services.put(new JSONObject().put("name", service.getString("name"))
+                            .put("price", AccountEndpoints.money(service.getDouble("price")))
+                            .put("status", service.getString("status")));
+                }
+                shown.put(new JSONObject().put("name", group.getString("name")).put("services", services));
+            }
+            return ok().put("groups", shown);
+        });
+
         // The older plain screens: server services only (server type 1).
         server.signedIn("server-groups.php", r -> ok().put("groups", groups(server, 1)));
 
