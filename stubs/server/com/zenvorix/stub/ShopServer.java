@@ -102,6 +102,7 @@ public class ShopServer {
         SignInEndpoints.register(this);
         HistoryEndpoints.register(this);
         FundsEndpoints.register(this);
+        OrderingEndpoints.register(this);
         http = bind();
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
