@@ -97,10 +97,28 @@ public class ShopServer {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
                 StandardCharsets.UTF_8));
         AccountEndpoints.register(this);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        ProfileEndpoints.register(this);
+        http = bind();
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    /**
+     * Binds the port, waiting up to a minute while another run of the stand-in on this machine
+     * still holds it.
+     */
+    private static HttpServer bind() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     public static ShopServer start() throws Exception {
