@@ -103,6 +103,7 @@ public class ShopServer {
         HistoryEndpoints.register(this);
         FundsEndpoints.register(this);
         OrderingEndpoints.register(this);
+        ProfileEndpoints.register(this);
         http = bind();
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
