@@ -29,33 +29,6 @@ import java.util.List;
 
 public class OrderingTest extends ShopTest {
 
-    /** The views of a type under root, in layout order. */
-    @SuppressWarnings("unchecked")
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add((T) root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    private ServiceActivity openService(int id, int serverType) {
-        ServiceActivity service = Robolectric.buildActivity(ServiceActivity.class,
-                new Intent(context, ServiceActivity.class).putExtra("service_id", id)
-                        .putExtra("server_type", serverType)).setup().get();
-        waitFor(() -> ((LinearLayout) service.findViewById(R.id.fieldsContainer)).getChildCount() > 0);
-        return service;
-    }
-
-    private static List<EditText> inputs(ServiceActivity service) {
-        return views(service.findViewById(R.id.fieldsContainer), EditText.class);
-    }
-
     private static JSONObject last(JSONArray list) throws Exception {
         return list.getJSONObject(list.length() - 1);
     }
@@ -125,10 +98,16 @@ public class OrderingTest extends ShopTest {
         assertEquals("order_created 1004 imei", notification.getString("type") + " "
                 + notification.getString("reference_id") + " " + notification.getString("order_type"));
 
+        // The order shows first in this type's history (server 0, which is also "all"), and opens.
         success.findViewById(R.id.viewHistoryButton).performClick();
-        Intent history = Shadows.shadowOf(success).getNextStartedActivity();
-        assertEquals(OrderHistoryActivity.class.getName(), history.getComponent().getClassName());
-        assertEquals(0, history.getIntExtra("server_type", -1));
+        OrderHistoryActivity history = next(success);
+        assertEquals(0, history.getIntent().getIntExtra("server_type", -1));
+        LinearLayout orders = history.findViewById(R.id.historyContainer);
+        waitFor(() -> orders.getChildCount() == 4);
+        orders.getChildAt(0).performClick();
+        OrderDetailsActivity details = next(history);
+        assertEquals("Order #1004", text(details, R.id.titleText));
+        assertEquals("356938035643809", text(details, R.id.orderDataText));
     }
 
     @Test

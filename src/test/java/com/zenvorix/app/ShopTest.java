@@ -5,6 +5,10 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,6 +68,33 @@ public abstract class ShopTest {
             }
         }
         fail("timed out waiting");
+    }
+
+    /** The views of a type under root, in layout order. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add((T) root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    protected ServiceActivity openService(int id, int serverType) {
+        ServiceActivity service = Robolectric.buildActivity(ServiceActivity.class,
+                new Intent(context, ServiceActivity.class).putExtra("service_id", id)
+                        .putExtra("server_type", serverType)).setup().get();
+        waitFor(() -> ((LinearLayout) service.findViewById(R.id.fieldsContainer)).getChildCount() > 0);
+        return service;
+    }
+
+    protected static List<EditText> inputs(ServiceActivity service) {
+        return views(service.findViewById(R.id.fieldsContainer), EditText.class);
     }
 
     protected static String text(Activity activity, int id) {

@@ -1,10 +1,10 @@
 package com.zenvorix.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -24,51 +23,67 @@ public class StatementActivityTest extends ShopTest {
     }
 
     @Test
-    public void statementListsDebitAndCreditWithBalancesAndEntriesOpen() throws Exception {
-        // As the ordering and transfer flows record them: the balance changes first, then the entry.
-        JSONObject demo = server.account("demo");
-        demo.put("balance", 142.00);
-        JSONObject order = server.statement(demo, "debit", 8.00, "New Order Placed",
-                new JSONObject().put("action_type", "order").put("rid", "1002"));
-        demo.put("balance", 162.00);
-        server.statement(demo, "credit", 20.00, "Credit Transfer from: second", null);
+    public void anOrderAndATransferListWithTheirSignsAndBalancesAndEntriesOpen() throws Exception {
         signIn("demo");
+        ServiceActivity service = openService(101, 0);
+        inputs(service).get(0).setText("356938035643809");
+        service.findViewById(R.id.continueOrderButton).performClick();
+        waitFor(service::isFinishing);
+
+        CreditTransferActivity transfer = Robolectric.setupActivity(CreditTransferActivity.class);
+        ((EditText) transfer.findViewById(R.id.transferUsername)).setText("second");
+        ((EditText) transfer.findViewById(R.id.transferEmail)).setText("second@example.com");
+        ((EditText) transfer.findViewById(R.id.transferCredit)).setText("20");
+        transfer.findViewById(R.id.transferButton).performClick();
+        waitFor(() -> transfer.findViewById(R.id.transferSuccessCard).getVisibility() == View.VISIBLE);
 
         StatementActivity statement = Robolectric.setupActivity(StatementActivity.class);
         LinearLayout list = statement.findViewById(R.id.statementContainer);
         waitFor(() -> list.getChildCount() == 2);
 
-        View credit = list.getChildAt(0);
-        assertEquals("CR", text(credit, R.id.itemStatementType));
-        assertEquals("$ 20.00", text(credit, R.id.itemStatementAmount));
-        assertEquals(statement.getColor(R.color.success),
-                ((TextView) credit.findViewById(R.id.itemStatementAmount)).getCurrentTextColor());
-        assertEquals("Balance: $ 162.00", text(credit, R.id.itemStatementBalance));
-        assertEquals(View.GONE, credit.findViewById(R.id.itemStatementAction).getVisibility());
-
-        View debit = list.getChildAt(1);
-        assertEquals("DR", text(debit, R.id.itemStatementType));
-        assertEquals("$ 8.00", text(debit, R.id.itemStatementAmount));
+        View sent = list.getChildAt(0);
+        assertEquals("DR", text(sent, R.id.itemStatementType));
+        assertEquals("$ 20.00", text(sent, R.id.itemStatementAmount));
         assertEquals(statement.getColor(R.color.danger),
-                ((TextView) debit.findViewById(R.id.itemStatementAmount)).getCurrentTextColor());
-        assertEquals("Balance: $ 142.00", text(debit, R.id.itemStatementBalance));
+                ((TextView) sent.findViewById(R.id.itemStatementAmount)).getCurrentTextColor());
+        assertEquals("Balance: $ 128.50", text(sent, R.id.itemStatementBalance));
+        assertEquals(View.GONE, sent.findViewById(R.id.itemStatementAction).getVisibility());
 
-        debit.findViewById(R.id.itemStatementAction).performClick();
-        Intent intent = Shadows.shadowOf(statement).getNextStartedActivity();
-        assertEquals(OrderDetailsActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(intent.getBooleanExtra("resolve_order", false));
-        assertEquals("1002", new JSONObject(intent.getStringExtra("order_json")).getString("id"));
+        View order = list.getChildAt(1);
+        assertEquals("DR", text(order, R.id.itemStatementType));
+        assertEquals("$ 1.50", text(order, R.id.itemStatementAmount));
+        assertEquals("Balance: $ 148.50", text(order, R.id.itemStatementBalance));
+
+        order.findViewById(R.id.itemStatementAction).performClick();
+        OrderDetailsActivity details = next(statement);
+        waitFor(() -> text(details, R.id.titleText).equals("Order #1004"));
+        assertEquals("356938035643809", text(details, R.id.orderDataText));
 
         // The "New order" filter keeps only the order's entry. A frame first, so the spinner's
         // initial selection (which the screen ignores) is delivered before the user's.
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         ((Spinner) statement.findViewById(R.id.statementFilter)).setSelection(3);
         waitFor(() -> list.getChildCount() == 1);
-        assertEquals("DR", text(list.getChildAt(0), R.id.itemStatementType));
+        assertEquals("$ 1.50", text(list.getChildAt(0), R.id.itemStatementAmount));
 
+        // The recipient's statement has the same transfer as a credit.
+        signIn("second");
+        StatementActivity received = Robolectric.setupActivity(StatementActivity.class);
+        LinearLayout receivedList = received.findViewById(R.id.statementContainer);
+        waitFor(() -> receivedList.getChildCount() == 1);
+        assertEquals("CR", text(receivedList.getChildAt(0), R.id.itemStatementType));
+        assertEquals("Balance: $ 40.00", text(receivedList.getChildAt(0), R.id.itemStatementBalance));
+    }
+
+    @Test
+    public void statementDetailsShowTheOrderOfTheEntryItIsHanded() throws Exception {
+        JSONObject demo = server.account("demo");
+        JSONObject entry = server.statement(demo, "debit", 8.00, "New Order Placed",
+                new JSONObject().put("action_type", "order").put("rid", "1002"));
+        signIn("demo");
         StatementDetailsActivity details = Robolectric.buildActivity(StatementDetailsActivity.class,
                 new Intent(context, StatementDetailsActivity.class)
-                        .putExtra("statement_id", order.getString("statement_id"))).setup().get();
+                        .putExtra("statement_id", entry.getString("statement_id"))).setup().get();
         waitFor(() -> details.findViewById(R.id.statementServiceCard).getVisibility() == View.VISIBLE);
         assertEquals("Server Tool Activation", text(details, R.id.statementServiceText));
         assertEquals("Pending", text(details, R.id.statementStatusText));
