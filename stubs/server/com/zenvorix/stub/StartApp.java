@@ -27,6 +27,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
         ShopServer server = ShopServer.start();
         try {
             Context context = RuntimeEnvironment.getApplication();
