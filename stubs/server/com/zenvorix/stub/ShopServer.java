@@ -105,6 +105,8 @@ public class ShopServer {
         OrderingEndpoints.register(this);
         ProfileEndpoints.register(this);
         http = bind();
+        SettingsEndpoints.register(this);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.start();
