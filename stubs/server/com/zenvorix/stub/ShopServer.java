@@ -104,9 +104,8 @@ public class ShopServer {
         FundsEndpoints.register(this);
         OrderingEndpoints.register(this);
         ProfileEndpoints.register(this);
-        http = bind();
         SettingsEndpoints.register(this);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        http = bind();
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.start();
