@@ -12,11 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -149,8 +146,8 @@ public class SdGateway {
     private void handle(HttpExchange exchange) {
         try {
             // The app sends the token in the query (GET) or as a form body (POST).
-            Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            Map<String, String> params = ShopServer.parseQuery(exchange.getRequestURI().getRawQuery());
+            params.putAll(ShopServer.parseQuery(new String(ShopServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
             String name = exchange.getRequestURI().getPath().substring(1);
             JSONObject answer;
             synchronized (shop) {
@@ -166,28 +163,5 @@ public class SdGateway {
             e.printStackTrace();
             exchange.close();
         }
-    }
-
-    private static Map<String, String> parse(String raw) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        if (raw == null || raw.trim().isEmpty()) {
-            return params;
-        }
-        for (String pair : raw.trim().split("&")) {
-            int eq = pair.indexOf('=');
-            params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }

@@ -304,12 +304,12 @@ public class ShopServer {
                 answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Map<String, String> parseQuery(String raw) throws Exception {
+    static Map<String, String> parseQuery(String raw) throws Exception {
         Map<String, String> query = new HashMap<>();
-        if (raw == null || raw.isEmpty()) {
+        if (raw == null || raw.trim().isEmpty()) {
             return query;
         }
-        for (String pair : raw.split("&")) {
+        for (String pair : raw.trim().split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
@@ -318,7 +318,7 @@ public class ShopServer {
         return query;
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
+    static byte[] readAll(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;
