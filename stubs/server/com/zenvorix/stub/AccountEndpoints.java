@@ -18,13 +18,23 @@ public class AccountEndpoints {
             if (account == null || !account.optString("password").equals(request.param("password"))) {
                 return fail("Invalid username or password");
             }
+            // Login security: the address must be in one of the allowed ranges and the country
+            // among the allowed ones, where the account sets them.
+            if (!inRanges(request.ip, account.optString("login_ip_range"))) {
+                return fail("Sign-in from this IP address is not allowed for this account");
+            }
+            JSONArray countries = account.optJSONArray("login_countries");
+            if (countries != null && !holds(countries, account.optString("country"))) {
+                return fail("Sign-in from this country is not allowed for this account");
+            }
             // Two-step sign-in: the authenticator's code of the account's secret, unless this
             // device was trusted when a code was last given on it.
-            if (account.optBoolean("two_step_enabled") && !trusted(account, request.param("device_id"))) {
+            if (account.optBoolean("two_step_enabled")
+                    && !holds(account.optJSONArray("trusted_devices"), request.param("device_id"))) {
                 String otp = request.param("otp");
                 if (otp.isEmpty()) {
-                    return fail("Enter the six-digit code from your authenticator app")
-                            .put("otp_required", true);
+                    // No message: the app shows its own prompt for the code.
+                    return new JSONObject().put("success", false).put("otp_required", true);
                 }
                 if (!Totp.verify(account.optString("two_step_secret"), otp)) {
                     return fail("Invalid OTP code").put("otp_required", true);
@@ -44,15 +54,38 @@ public class AccountEndpoints {
         server.signedIn("me.php", request -> ok().put("user", me(server, request.account)));
     }
 
-    /** True when a code was given on this device with "trust this device" ticked. */
-    private static boolean trusted(JSONObject account, String deviceId) throws JSONException {
-        JSONArray devices = account.optJSONArray("trusted_devices");
-        for (int i = 0; devices != null && i < devices.length(); i++) {
-            if (devices.getString(i).equals(deviceId)) {
+    /** True when the list holds the value (a device trusted when its code was given, an allowed country). */
+    private static boolean holds(JSONArray list, String value) throws JSONException {
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.getString(i).equals(value)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** True when no ranges are set or the IPv4 address is in one of them (a.b.c.d or a.b.c.d/bits). */
+    private static boolean inRanges(String ip, String ranges) {
+        if (ranges.trim().isEmpty()) {
+            return true;
+        }
+        for (String range : ranges.trim().split("\\s*,\\s*")) {
+            String[] parts = range.split("/");
+            int bits = parts.length > 1 ? Integer.parseInt(parts[1]) : 32;
+            long mask = (0xffffffffL << (32 - bits)) & 0xffffffffL;
+            if ((address(ip) & mask) == (address(parts[0]) & mask)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static long address(String ip) {
+        long value = 0;
+        for (String part : ip.split("\\.")) {
+            value = value << 8 | Integer.parseInt(part);
+        }
+        return value;
     }
 
     /** Amounts go out as plain numbers with two decimals; the app adds the currency sign. */

@@ -170,11 +170,11 @@ public class ProfileEndpoints {
         });
 
         server.signedIn("telegram_settings_save.php", r -> {
-            if (!used(forms, r)) {
-                return fail("The page expired. Please reload it.");
-            }
             if (!r.param("pin").equals(r.account.optString("order_pin"))) {
                 return fail("The order PIN is incorrect");
+            }
+            if (!used(forms, r)) {
+                return fail("The page expired. Please reload it.");
             }
             r.account.put("telegram_place_order", r.body.optBoolean("place_order"));
             return ok();

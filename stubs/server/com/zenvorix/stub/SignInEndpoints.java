@@ -1,7 +1,8 @@
 // Part of the shop's server stand-in (see ShopServer): the open endpoints behind the sign-in
 // screen's links, registration (RegisterActivity) and the password reset (ForgotPasswordActivity).
 // Both are gated by a captcha session (Captcha), keyed by the registration token or the reset's
-// session id.
+// session id. The reset mail's link opens a page of this stand-in that stands for the shop's reset
+// form.
 package com.zenvorix.stub;
 
 import static com.zenvorix.stub.ShopServer.fail;
@@ -14,7 +15,9 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 public class SignInEndpoints {
@@ -130,9 +133,9 @@ public class SignInEndpoints {
                     .put("address2", request.param("address2").trim())
                     .put("city", request.param("city"))
                     .put("state", request.param("state"))
-                    .put("country", request.param("country"))
+                    .put("country", request.param("country_code"))
                     .put("zip", request.param("zip").trim())
-                    .put("phonenumber", request.param("phonenumber").trim())
+                    .put("phone", request.param("phonenumber").trim())
                     .put("language", request.param("language"))
                     .put("balance", 0.0)
                     .put("locked_amount", 0.0)
@@ -144,6 +147,9 @@ public class SignInEndpoints {
                     + "; sign in with it or with this e-mail address and the password you chose.");
             return ok().put("message", "Registration successful. Check your email for login details.");
         });
+
+        // Reset links, each naming the account whose password it sets once.
+        Map<String, JSONObject> resets = new HashMap<>();
 
         // GET: a new reset session and its captcha. POST: the reset request of a user or e-mail.
         server.on("forgot_password.php", request -> {
@@ -162,11 +168,27 @@ public class SignInEndpoints {
             if (account == null) {
                 return fail("User not found");
             }
+            String reset = UUID.randomUUID().toString().replace("-", "");
+            resets.put(reset, account);
             server.mail(account, "Password reset", "A password reset was requested for your account "
                     + account.getString("username") + ". Follow the reset link in this e-mail to choose a"
-                    + " new password; if it was not you, ignore it.");
+                    + " new password; if it was not you, ignore it.")
+                    .put("action_url", ShopServer.BASE + "/password/reset?token=" + reset);
             return ok().put("message", "Password reset link sent successfully. Please check your registered"
                     + " email to reset your password.");
+        });
+
+        // The shop's reset form: a visit with the new password sets it and spends the link.
+        server.page("/password/reset", r -> {
+            String password = r.query.getOrDefault("password", "");
+            JSONObject account = password.isEmpty() ? null : resets.remove(r.query.getOrDefault("token", ""));
+            if (account == null) {
+                return new ShopServer.Response(404, "text/html; charset=utf-8",
+                        "<p>This reset link is not valid.</p>".getBytes(StandardCharsets.UTF_8));
+            }
+            account.put("password", password);
+            return new ShopServer.Response(200, "text/html; charset=utf-8",
+                    "<p>Your password was changed.</p>".getBytes(StandardCharsets.UTF_8));
         });
     }
 

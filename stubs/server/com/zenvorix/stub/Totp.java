@@ -5,6 +5,7 @@ package com.zenvorix.stub;
 
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -33,7 +34,7 @@ public final class Totp {
         byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(timeMillis / 30000).array());
         int offset = hash[hash.length - 1] & 0x0f;
         int binary = (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000;
-        return String.format("%06d", binary);
+        return String.format(Locale.US, "%06d", binary);
     }
 
     /** True for the code of this step or of the step before or after it (clock drift). */

@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ForgotPasswordActivityTest extends ShopTest {
 
@@ -36,7 +39,17 @@ public class ForgotPasswordActivityTest extends ShopTest {
         waitFor(() -> forgot.findViewById(R.id.resetPasswordButton).isEnabled());
         send(forgot, "demo@example.com", captchaAnswer(),
                 "Password reset link sent successfully. Please check your registered email to reset your password.");
-        assertEquals("Password reset", server.owned("mails", server.account("demo"))
-                .getJSONObject(0).getString("subject"));
+        JSONObject mail = server.owned("mails", server.account("demo")).getJSONObject(0);
+        assertEquals("Password reset", mail.getString("subject"));
+
+        // The mail's reader opens its link and sets a new password there; the link is then spent.
+        String link = mail.getString("action_url") + "&password=Fresh%235678";
+        assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
+        assertEquals(404, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
+        LoginActivity old = signInWith("Demo@1234");
+        waitFor(() -> !text(old, R.id.statusText).isEmpty());
+        assertEquals(old.getString(R.string.invalid_credentials), text(old, R.id.statusText));
+        signInWith("Fresh#5678");
+        waitFor(() -> Api.token(context) != null);
     }
 }

@@ -109,14 +109,6 @@ public class ProfileActivityTest extends ShopTest {
         waitFor(() -> Api.token(context) != null);
     }
 
-    private static LoginActivity signInWith(String password) {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.usernameInput)).setText("demo");
-        ((EditText) login.findViewById(R.id.passwordInput)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        return login;
-    }
-
     @Test
     public void aWrongCurrentPasswordOrAWeakNewOneIsRefused() throws Exception {
         ProfileActivity profile = open(R.id.tabChangePassword);
@@ -196,6 +188,8 @@ public class ProfileActivityTest extends ShopTest {
         assertEquals("@sample_service_bot", text(profile, R.id.telegramAccountText));
 
         ((CheckBox) profile.findViewById(R.id.telegramPlaceOrderCheck)).setChecked(true);
+        type(profile, R.id.telegramPinInput, "9999");
+        tap(profile, R.id.saveTelegramSettingsButton, "The order PIN is incorrect");
         type(profile, R.id.telegramPinInput, "1234");
         tap(profile, R.id.saveTelegramSettingsButton, profile.getString(R.string.profile_telegram_saved));
         assertTrue(demo().getBoolean("telegram_place_order"));
@@ -221,16 +215,33 @@ public class ProfileActivityTest extends ShopTest {
             }
         }
         tap(profile, R.id.addLoginCountryButton, profile.getString(R.string.profile_country_added));
+        refusedSignIn("Sign-in from this IP address is not allowed for this account");
 
         ProfileActivity again = open(R.id.tabLoginSecurity);
         Spinner shown = again.findViewById(R.id.loginCountrySpinner);
         waitFor(() -> shown.getCount() > 1);
         assertEquals("10.0.0.0/8, 192.168.1.5", text(again, R.id.ipRangeInput));
         assertEquals("France", shown.getSelectedItem());
+        // This address is let in, but the account's country (US) is not France.
+        type(again, R.id.ipRangeInput, "127.0.0.0/8");
+        tap(again, R.id.saveLoginSecurityButton, again.getString(R.string.profile_security_saved));
+        refusedSignIn("Sign-in from this country is not allowed for this account");
 
+        signIn("demo");
         tap(again, R.id.resetLoginSecurityButton, again.getString(R.string.profile_security_reset));
         waitFor(() -> shown.getSelectedItemPosition() == 0);
         assertEquals("", text(again, R.id.ipRangeInput));
         assertFalse(demo().has("login_countries"));
+        Api.saveToken(context, null);
+        signInWith("Demo@1234");
+        waitFor(() -> Api.token(context) != null);
+    }
+
+    private void refusedSignIn(String message) {
+        Api.saveToken(context, null);
+        LoginActivity login = signInWith("Demo@1234");
+        waitFor(() -> !text(login, R.id.statusText).isEmpty());
+        assertEquals(message, text(login, R.id.statusText));
+        assertNull(Api.token(context));
     }
 }

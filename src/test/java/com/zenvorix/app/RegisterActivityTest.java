@@ -81,6 +81,11 @@ public class RegisterActivityTest extends ShopTest {
         ((EditText) login.findViewById(R.id.passwordInput)).setText("Newuser@2026");
         login.findViewById(R.id.loginButton).performClick();
         waitFor(() -> Api.token(login) != null);
+
+        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
+        waitFor(() -> profile.findViewById(R.id.saveProfileButton).isEnabled());
+        assertEquals("+249912345678", text(profile, R.id.phoneInput));
+        assertEquals("SD", text(profile, R.id.countryInput));
     }
 
     @Test

@@ -53,6 +53,15 @@ public abstract class ShopTest {
         Api.saveToken(context, server.newSession(server.account(username)));
     }
 
+    /** Signs the seeded account "demo" in through the login screen with the password. */
+    protected static LoginActivity signInWith(String password) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.usernameInput)).setText("demo");
+        ((EditText) login.findViewById(R.id.passwordInput)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        return login;
+    }
+
     /** Runs the main looper until the condition holds; the app's requests run on their own threads. */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -10,6 +10,10 @@ import com.zenvorix.stub.Totp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Locale;
 
 /** LoginActivity beyond the plain sign-in: the two-step code and the language buttons. */
 public class SignInTest extends ShopTest {
@@ -36,12 +40,20 @@ public class SignInTest extends ShopTest {
 
     @Test
     public void twoStepAccountSignsInOnlyWithTheRightCode() throws Exception {
-        LoginActivity login = signIn("secure", "Secure@1234");
+        // The code as the user types it (ASCII digits), while the app is in Arabic.
+        String right = Totp.code(server.account("secure").getString("two_step_secret"), System.currentTimeMillis());
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.get().findViewById(R.id.langArabicButton).performClick();
+        RuntimeEnvironment.setQualifiers("+ar");
+        LoginActivity login = controller.recreate().get();
+        type(login, R.id.usernameInput, "secure");
+        type(login, R.id.passwordInput, "Secure@1234");
+        login.findViewById(R.id.loginButton).performClick();
         waitFor(() -> login.findViewById(R.id.otpContainer).getVisibility() == View.VISIBLE);
+        assertEquals("أدخل رمز التحقق", text(login, R.id.otpInfoText));
         assertEquals(login.getString(R.string.verify_login_button), text(login, R.id.loginButton));
 
-        String right = Totp.code(server.account("secure").getString("two_step_secret"), System.currentTimeMillis());
-        enterCode(login, String.format("%06d", (Integer.parseInt(right) + 1) % 1000000));
+        enterCode(login, String.format(Locale.US, "%06d", (Integer.parseInt(right) + 1) % 1000000));
         waitFor(() -> !text(login, R.id.otpErrorText).isEmpty());
         assertEquals(login.getString(R.string.otp_invalid_or_expired), text(login, R.id.otpErrorText));
         assertNull(Api.token(login));
