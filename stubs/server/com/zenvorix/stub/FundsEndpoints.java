@@ -23,25 +23,16 @@ public class FundsEndpoints {
             JSONArray list = new JSONArray();
             double minimum = Double.MAX_VALUE;
             double maximum = 0;
-            JSONObject bankak = null;
             for (int i = 0; i < gateways.length(); i++) {
                 JSONObject g = gateways.getJSONObject(i);
                 minimum = Math.min(minimum, g.getDouble("minimum"));
                 maximum = Math.max(maximum, g.getDouble("maximum"));
-                list.put(new JSONObject().put("name", g.getString("name")).put("value", g.getString("value"))
-                        .put("minimum_deposit", money(g.getDouble("minimum")))
-                        .put("maximum_deposit", money(g.getDouble("maximum")))
-                        .put("fixed_charge", money(g.getDouble("fixed_charge")))
-                        .put("tax_percent", g.getDouble("tax_percent"))
-                        .put("exchange_rate", g.optString("exchange_rate")));
-                if (g.has("bankak")) {
-                    bankak = bankak(g);
-                }
+                list.put(new JSONObject().put("name", g.getString("name")).put("value", g.getString("value")));
             }
             // The screen shows one range: the lowest minimum and the highest maximum of all gateways.
             return ok().put("balance", money(request.account.optDouble("balance")))
                     .put("minimum_deposit", money(minimum)).put("maximum_deposit", money(maximum))
-                    .put("gateways", list).put("bankak", bankak);
+                    .put("gateways", list);
         });
 
         server.signedIn("add_funds_calculate.php", request ->

@@ -6,16 +6,10 @@ package com.zenvorix.stub;
 import static com.zenvorix.stub.ShopServer.fail;
 import static com.zenvorix.stub.ShopServer.ok;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.Collator;
@@ -24,8 +18,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 public class ProfileEndpoints {
 
@@ -122,7 +114,7 @@ public class ProfileEndpoints {
             if (form == null) {
                 return new ShopServer.Response(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
-            return new ShopServer.Response(200, "image/png", qr(otpauth(form)));
+            return new ShopServer.Response(200, "image/png", QrImageService.png(otpauth(form), 240));
         });
 
         server.signedIn("two_step_activate.php", r -> {
@@ -305,18 +297,5 @@ public class ProfileEndpoints {
         String label = "ZenvoRix:" + ((JSONObject) form.get("account")).optString("username");
         return "otpauth://totp/" + URLEncoder.encode(label, "UTF-8").replace("+", "%20")
                 + "?secret=" + form.getString("secret") + "&issuer=ZenvoRix";
-    }
-
-    private static byte[] qr(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < matrix.getWidth(); x++) {
-            for (int y = 0; y < matrix.getHeight(); y++) {
-                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
     }
 }

@@ -3,7 +3,8 @@
 // address of the app's sd_gateway_base_url setting. The shop opens a payment here for an invoice
 // (add_funds_continue.php); the gateway answers that invoice, its methods and remaining time, and
 // says "unpaid" until a test marks the payment paid, which nothing else does. Then, as the real
-// gateway's callback would, it tells the shop, which credits the account.
+// gateway's callback would, it tells the shop, which credits the account. The QR image service's
+// stand-in (QrImageService) is a page of this server.
 package com.zenvorix.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,6 +49,7 @@ public class SdGateway {
         this.shop = shop;
         http = bind();
         http.createContext("/", this::handle);
+        http.createContext("/v1/create-qr-code/", QrImageService::handle);
         http.start();
     }
 
@@ -134,10 +136,10 @@ public class SdGateway {
                         .put("c2c", new JSONObject()
                                 .put("note", note)
                                 .put("binance_uid", BINANCE_UID)
-                                // Binance's QR for paying this UID, drawn by the same outside QR
-                                // image service the app uses for wallets.
-                                .put("qr_url", "https://api.qrserver.com/v1/create-qr-code/?size=250x250&data="
-                                        + URLEncoder.encode("binance-pay:" + BINANCE_UID + "?note=" + note, "UTF-8")))
+                                // Binance's QR of this UID, drawn by the QR image service the app
+                                // uses for wallets (its stand-in, QrImageService).
+                                .put("qr_url", BASE + "v1/create-qr-code/?size=250x250&data="
+                                        + URLEncoder.encode(BINANCE_UID, "UTF-8")))
                         .put("crypto", new JSONObject().put("networks", new JSONObject()
                                 .put("BEP20", new JSONObject().put("enabled", true).put("wallet", BEP20_WALLET))
                                 .put("TRC20", new JSONObject().put("enabled", true).put("wallet", TRC20_WALLET)))));

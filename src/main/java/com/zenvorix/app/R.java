@@ -697,6 +697,7 @@ public final class R {
 
         public static int api_base_url = 0x7f0e03ba;
         public static int sd_gateway_base_url = 0x7f0e03bb;
+        public static int qr_image_base_url = 0x7f0e03bc;
         public static int add_funds_account_copied = 0x7f0e001b;
         public static int add_funds_account_name = 0x7f0e001c;
         public static int add_funds_account_number = 0x7f0e001d;

@@ -820,7 +820,7 @@ private final Handler handler = new Handler(Looper.getMainLooper());
 
             // The address is URL-encoded into the query. The image is 250x250 pixels.
             String qrUrl =
-                    "https://api.qrserver.com/v1/create-qr-code/"
+                    getString(R.string.qr_image_base_url) + "v1/create-qr-code/"
                             + "?size=250x250&data="
                             + URLEncoder.encode(wallet, "UTF-8");
 

@@ -96,6 +96,18 @@ public class FundsTest extends ShopTest {
         assertNull(shadowOf(sd).peekNextStartedActivity());
         assertEquals("Unpaid", invoice().getString("status"));
 
+        // The Binance UID and each network's wallet show as QR codes of the QR image service.
+        waitFor(() -> qr(sd, R.id.sdBinanceQrImage).equals("354120987"));
+        sd.findViewById(R.id.sdBackFromC2cButton).performClick();
+        sd.findViewById(R.id.sdCryptoMethodCard).performClick();
+        String[] wallets = {"0x5c1F3a9D2b7E84c06A1d9e3B7F20c4D8a6E19b35", "TQ7kV2mXo9LrPz4eYc8NwJ3uHb6GdA1sFt"};
+        for (int i = 0; i < wallets.length; i++) {
+            ((Spinner) sd.findViewById(R.id.sdNetworkSpinner)).setSelection(i);
+            String wallet = wallets[i];
+            waitFor(() -> qr(sd, R.id.sdWalletQrImage).equals(wallet));
+        }
+        StartApp.screenshot(sd, "target/sd_payment.png");
+
         SdGateway.markPaid(1001);
         runClockUntil(() -> shadowOf(sd).peekNextStartedActivity() != null);
         PaymentSuccessActivity success = next(sd);

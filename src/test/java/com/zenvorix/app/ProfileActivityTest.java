@@ -7,19 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.zenvorix.stub.StartApp;
 import com.zenvorix.stub.Totp;
 
@@ -145,12 +138,8 @@ public class ProfileActivityTest extends ShopTest {
         String secret = text(profile, R.id.twoStepSecretText).replace("Secret: ", "");
 
         // The QR image holds the key URI that an authenticator app reads.
-        Bitmap qr = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.twoStepQrImage)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String uri = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        assertEquals("otpauth://totp/ZenvoRix%3Ademo?secret=" + secret + "&issuer=ZenvoRix", uri);
+        assertEquals("otpauth://totp/ZenvoRix%3Ademo?secret=" + secret + "&issuer=ZenvoRix",
+                qr(profile, R.id.twoStepQrImage));
 
         type(profile, R.id.twoStepOtpInput, Totp.code(secret, System.currentTimeMillis() - 600000));
         tap(profile, R.id.activateTwoStepButton, "Wrong OTP. Please enter the current 6-digit code.");
