@@ -168,7 +168,8 @@ public class FundsEndpoints {
         invoice.getJSONArray("transactions").put(new JSONObject().put("date", invoice.getString("paid_date"))
                 .put("transaction_id", transactionId).put("amount", invoice.getString("total")));
         server.statement(account, "credit", amount, "Add Funds - Invoice #" + number,
-                new JSONObject().put("action_type", "invoice").put("invoice_hash", invoice.getString("view_hash")));
+                new JSONObject().put("action_type", "invoice").put("rid", number)
+                        .put("invoice_hash", invoice.getString("view_hash")));
         server.notify(account, "credit_added", "Credit Added",
                 money(amount) + "$ has been added to your account successfully.",
                 new JSONObject().put("reference_type", "invoice").put("reference_id", number)

@@ -180,7 +180,8 @@ public class OrderingEndpoints {
 
         // The form is checked against the service's own fields, under the names the app sends.
         StringBuilder data = new StringBuilder();
-        int quantity = 1;
+        // Only a form with a quantity field stores a quantity (a null one is left out of the order).
+        Integer quantity = null;
         String username = "";
         JSONArray fields = service.getJSONArray("order_fields");
         for (int i = 0; i < fields.length(); i++) {
@@ -219,7 +220,7 @@ public class OrderingEndpoints {
             }
         }
 
-        double price = service.getDouble("price") * quantity;
+        double price = service.getDouble("price") * (quantity == null ? 1 : quantity);
         if (r.account.optDouble("balance") < price) {
             return fail("You have not enough credit");
         }
@@ -243,7 +244,7 @@ public class OrderingEndpoints {
         server.statement(r.account, "debit", price, "Order #" + id + " - " + name,
                 new JSONObject().put("action_type", "order").put("rid", String.valueOf(id)));
         server.notify(r.account, "order_created", "Order Submitted",
-                "Your order #" + id + " for " + name + " has been submitted.",
+                name + "\nOrder #" + id + " has been submitted.",
                 new JSONObject().put("reference_type", "order").put("reference_id", String.valueOf(id))
                         .put("order_type", ORDER_TYPES[type]));
         server.mail(r.account, "Order #" + id + " received",

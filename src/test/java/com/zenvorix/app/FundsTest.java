@@ -11,7 +11,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zenvorix.stub.SdGateway;
 import com.zenvorix.stub.StartApp;
@@ -106,7 +108,6 @@ public class FundsTest extends ShopTest {
             String wallet = wallets[i];
             waitFor(() -> qr(sd, R.id.sdWalletQrImage).equals(wallet));
         }
-        StartApp.screenshot(sd, "target/sd_payment.png");
 
         SdGateway.markPaid(1001);
         runClockUntil(() -> shadowOf(sd).peekNextStartedActivity() != null);
@@ -119,6 +120,11 @@ public class FundsTest extends ShopTest {
         success.findViewById(R.id.paymentSuccessHomeButton).performClick();
         HomeActivity home = next(success);
         waitFor(() -> text(home, R.id.balanceText).equals("$250.00"));
+        StatementActivity statement = Robolectric.setupActivity(StatementActivity.class);
+        LinearLayout entries = statement.findViewById(R.id.statementContainer);
+        waitFor(() -> entries.getChildCount() == 1);
+        assertEquals(statement.getString(R.string.statement_rid_format, "1001"),
+                ((TextView) entries.getChildAt(0).findViewById(R.id.itemStatementRid)).getText().toString());
     }
 
     @Test

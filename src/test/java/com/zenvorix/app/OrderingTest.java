@@ -94,9 +94,11 @@ public class OrderingTest extends ShopTest {
         JSONObject entry = last(server.data.getJSONArray("statement"));
         assertEquals("order 1004 1.50", entry.getString("action_type") + " " + entry.getString("rid")
                 + " " + entry.getString("amount"));
-        JSONObject notification = last(server.data.getJSONArray("notifications"));
-        assertEquals("order_created 1004 imei", notification.getString("type") + " "
-                + notification.getString("reference_id") + " " + notification.getString("order_type"));
+        NotificationsActivity notifications = Robolectric.setupActivity(NotificationsActivity.class);
+        LinearLayout cards = notifications.findViewById(R.id.notificationsContainer);
+        waitFor(() -> cards.getChildCount() == 1);
+        assertEquals(notifications.getString(R.string.notification_order_submitted_message, "iPhone Carrier Check", "1004"),
+                ((TextView) cards.getChildAt(0).findViewById(R.id.notificationMessage)).getText().toString());
 
         // The order shows first in this type's history (server 0, which is also "all"), and opens.
         success.findViewById(R.id.viewHistoryButton).performClick();
@@ -108,6 +110,7 @@ public class OrderingTest extends ShopTest {
         OrderDetailsActivity details = next(history);
         assertEquals("Order #1004", text(details, R.id.titleText));
         assertEquals("356938035643809", text(details, R.id.orderDataText));
+        assertEquals(View.GONE, details.findViewById(R.id.quantityRow).getVisibility());
     }
 
     @Test
