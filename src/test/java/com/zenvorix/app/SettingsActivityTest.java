@@ -2,6 +2,7 @@ package com.zenvorix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.biometrics.BiometricPrompt;
 import android.util.Base64;
 import android.view.View;
@@ -60,6 +62,11 @@ public class SettingsActivityTest extends ShopTest {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static int screenColour(Activity settings) {
+        GradientDrawable screen = (GradientDrawable) settings.findViewById(R.id.settingsScrollView).getBackground();
+        return screen.getColor().getDefaultColor();
     }
 
     private LoginActivity signInByPassword() {
@@ -113,6 +120,7 @@ public class SettingsActivityTest extends ShopTest {
         ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
         signIn("demo");
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        int dayColour = screenColour(settings);
         settings.findViewById(R.id.appearanceButton).performClick();
         Shadows.shadowOf(dialog()).clickOnItem(2);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -131,6 +139,7 @@ public class SettingsActivityTest extends ShopTest {
         assertEquals(Configuration.UI_MODE_NIGHT_YES,
                 next.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertEquals(next.getString(R.string.settings_dark_mode_title), text(next, R.id.currentThemeText));
+        assertNotEquals(dayColour, screenColour(next));
     }
 
     @Test
