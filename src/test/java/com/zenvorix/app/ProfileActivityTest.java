@@ -182,6 +182,8 @@ public class ProfileActivityTest extends ShopTest {
         type(profile, R.id.telegramPinInput, "1234");
         tap(profile, R.id.saveTelegramSettingsButton, profile.getString(R.string.profile_telegram_saved));
         assertTrue(demo().getBoolean("telegram_place_order"));
+        // The save reloads the section, which brings the next form token.
+        waitFor(() -> profile.findViewById(R.id.telegramProgress).getVisibility() == View.GONE);
 
         profile.findViewById(R.id.disconnectTelegramButton).performClick();
         int shown = ShadowToast.shownToastCount();
