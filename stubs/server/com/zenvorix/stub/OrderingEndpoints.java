@@ -197,7 +197,7 @@ public class OrderingEndpoints {
             if (!field.optString("regex").isEmpty() && !Pattern.matches(field.getString("regex"), value)) {
                 return fail("Invalid " + label);
             }
-            if (field.getString("type").equals("number")) {
+            if (field.getString("key").equals("quantity")) {
                 quantity = Integer.parseInt(value);
                 continue;
             }

@@ -20,6 +20,7 @@ public class QrImageService {
 
     static void handle(HttpExchange exchange) {
         try {
+            ShopServer.awaitRelease(exchange);
             Map<String, String> params = ShopServer.parseQuery(exchange.getRequestURI().getRawQuery());
             int size = Integer.parseInt(params.get("size").split("x")[0]);
             byte[] png = png(params.get("data"), size);

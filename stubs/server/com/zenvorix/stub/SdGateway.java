@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 public class SdGateway {
 
@@ -48,6 +49,8 @@ public class SdGateway {
     private SdGateway(ShopServer shop) throws Exception {
         this.shop = shop;
         http = bind();
+        // A request held back by a test (ShopServer.hold) waits on its own thread.
+        http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.createContext("/v1/create-qr-code/", QrImageService::handle);
         http.start();

@@ -26,7 +26,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class ShopServer {
 
@@ -93,6 +96,9 @@ public class ShopServer {
     private final Map<String, Page> pages = new HashMap<>();
     private final HttpServer http;
 
+    /** Requests that a test holds back, by path: a slow network for the next request there. */
+    private static final Map<String, CountDownLatch> HELD = new ConcurrentHashMap<>();
+
     private ShopServer() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
                 StandardCharsets.UTF_8));
@@ -135,6 +141,29 @@ public class ShopServer {
     public void stop() {
         http.stop(0);
         SdGateway.stop();
+    }
+
+    /**
+     * Holds the next request to the path (e.g. "/api/my_invoices.php", on this server or the SD
+     * gateway's) until the returned latch is counted down; the requests after it are answered as
+     * usual. The tests use it for an answer that comes late.
+     */
+    public static CountDownLatch hold(String path) {
+        CountDownLatch release = new CountDownLatch(1);
+        HELD.put(path, release);
+        return release;
+    }
+
+    /** True until the held request to the path has come. */
+    public static boolean holding(String path) {
+        return HELD.containsKey(path);
+    }
+
+    static void awaitRelease(HttpExchange exchange) throws InterruptedException {
+        CountDownLatch release = HELD.remove(exchange.getRequestURI().getPath());
+        if (release != null) {
+            release.await(10, TimeUnit.SECONDS);
+        }
     }
 
     /** An endpoint open to anyone. */
@@ -252,6 +281,7 @@ public class ShopServer {
 
     private void handle(HttpExchange exchange) {
         try {
+            awaitRelease(exchange);
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] raw = readAll(exchange.getRequestBody());

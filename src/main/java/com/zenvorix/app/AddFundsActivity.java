@@ -412,18 +412,18 @@ public class AddFundsActivity extends AppCompatActivity {
                     instructions = "";
                 }
 
-                // These fields are set on the worker thread before the result is shown.
-                // continueToPayment later reads them. selectedAmount holds the amount the server
-                // echoed back, not the raw input.
-                selectedGatewayValue = gateway;
-                selectedAmount = amountText;
-
                 // These copies only exist to give the UI lambda effectively-final references.
                 String finalAmount = amountText;
                 String finalTotal = total;
                 String finalGatewayInfo = gatewayInfo;
 
                 runOnUiThread(() -> {
+                    // These fields are set on the UI thread as the result is shown.
+                    // continueToPayment later reads them there. selectedAmount holds the amount the
+                    // server echoed back, not the raw input.
+                    selectedGatewayValue = gateway;
+                    selectedAmount = finalAmount;
+
                     showDepositResult(
                             finalAmount,
                             taxName,

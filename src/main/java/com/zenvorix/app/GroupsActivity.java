@@ -100,9 +100,9 @@ public class GroupsActivity extends AppCompatActivity {
                 // A missing "allowed" counts as allowed; only an explicit false blocks the
                 // section, clears the list and disables search.
                 if (!json.optBoolean("allowed", true)) {
-                    data.clear();
                     String blockedMessage = translateServerMessage(json.optString("message", getString(R.string.groups_not_available)));
                     runOnUiThread(() -> {
+                        data.clear();
                         container.removeAllViews();
                         info.setText(blockedMessage);
                         search.setText("");
@@ -116,7 +116,8 @@ public class GroupsActivity extends AppCompatActivity {
                 // it.
                 runOnUiThread(() -> search.setEnabled(true));
                 JSONArray groups = json.getJSONArray("groups");
-                data.clear();
+                // Filled off the UI thread and handed over on it, where render iterates it.
+                List<Group> loaded = new ArrayList<>();
                 for (int i = 0; i < groups.length(); i++) {
                     JSONObject item = groups.getJSONObject(i);
                     Group g = new Group();
@@ -125,9 +126,13 @@ public class GroupsActivity extends AppCompatActivity {
                     g.id = item.optInt("id");
                     g.name = item.optString("name");
                     g.count = item.optInt("services_count");
-                    data.add(g);
+                    loaded.add(g);
                 }
-                runOnUiThread(this::render);
+                runOnUiThread(() -> {
+                    data.clear();
+                    data.addAll(loaded);
+                    render();
+                });
             } catch (Exception e) {
                 // Load failures only show a toast; the info text keeps saying "loading" and any
                 // earlier list stays shown.

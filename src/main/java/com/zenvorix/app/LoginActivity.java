@@ -490,6 +490,14 @@ public class LoginActivity extends AppCompatActivity {
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
                         super.onAuthenticationError(errorCode, errString);
 
+                        // Enrolment is offered after a successful sign-in, so a prompt for it
+                        // that ends without a finger still leads home.
+                        if (biometricAction == BIOMETRIC_ACTION_ENABLE) {
+                            biometricAction = BIOMETRIC_ACTION_NONE;
+                            openHome();
+                            return;
+                        }
+
                         // Cancellations by the user or the system are silent; only real errors are
                         // shown.
                         if (errorCode == androidx.biometric.BiometricPrompt.ERROR_USER_CANCELED
@@ -660,9 +668,18 @@ public class LoginActivity extends AppCompatActivity {
         keyStore.load(null);
 
         // An existing key is reused, so enrolling again overwrites the stored ciphertext but keeps
-        // the same key.
+        // the same key, unless new biometrics have invalidated it: then it is deleted and a new one
+        // made below.
         if (keyStore.containsAlias(BIOMETRIC_KEY_ALIAS)) {
-            return (javax.crypto.SecretKey) keyStore.getKey(BIOMETRIC_KEY_ALIAS, null);
+            javax.crypto.SecretKey key =
+                    (javax.crypto.SecretKey) keyStore.getKey(BIOMETRIC_KEY_ALIAS, null);
+            try {
+                javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+                        .init(javax.crypto.Cipher.ENCRYPT_MODE, key);
+                return key;
+            } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
+                keyStore.deleteEntry(BIOMETRIC_KEY_ALIAS);
+            }
         }
 
         javax.crypto.KeyGenerator keyGenerator =
@@ -839,11 +856,16 @@ public class LoginActivity extends AppCompatActivity {
                     progress.setVisibility(View.GONE);
                     biometricAction = BIOMETRIC_ACTION_NONE;
 
-                    showMainError(
+                    // The sign-in itself has succeeded, so home opens with the error as a toast.
+                    Toast.makeText(
+                            this,
                             e.getMessage() == null
                                     ? getString(R.string.biometric_enable_failed)
-                                    : e.getMessage()
-                    );
+                                    : e.getMessage(),
+                            Toast.LENGTH_LONG
+                    ).show();
+
+                    openHome();
                 });
             }
         }).start();

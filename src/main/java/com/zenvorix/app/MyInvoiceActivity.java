@@ -35,6 +35,9 @@ public class MyInvoiceActivity extends AppCompatActivity {
     private LinearLayout invoiceContainer;
     private TextView emptyText;
 
+    /** Counts the loads started; only the latest one's answer is shown. */
+    private int loadCount;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,13 +81,14 @@ public class MyInvoiceActivity extends AppCompatActivity {
 
     /**
      * The view is cleared on the UI thread before the request starts. Rapid tab switches each
-     * start their own thread, and their results can arrive out of order and append to the same
-     * container.
+     * start their own thread, and their results can arrive out of order; only the latest load's
+     * result reaches the container.
      */
     private void loadInvoices(String type) {
         progress.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         invoiceContainer.removeAllViews();
+        int load = ++loadCount;
 
         // Api.request runs off the main thread because it blocks on the network; every view change
         // goes back through runOnUiThread.
@@ -104,6 +108,9 @@ public class MyInvoiceActivity extends AppCompatActivity {
                 JSONArray invoices = response.optJSONArray("invoices");
 
                 runOnUiThread(() -> {
+                    if (load != loadCount) {
+                        return;
+                    }
                     progress.setVisibility(View.GONE);
                     
                     // A missing "invoices" array is treated the same as an empty one, showing the
@@ -125,6 +132,9 @@ public class MyInvoiceActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (load != loadCount) {
+                        return;
+                    }
                     progress.setVisibility(View.GONE);
                     Toast.makeText(
                             MyInvoiceActivity.this,

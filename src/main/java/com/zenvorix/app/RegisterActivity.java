@@ -68,6 +68,10 @@ public class RegisterActivity extends AppCompatActivity {
     private final List<String> cityLatitudes = new ArrayList<>();
     private final List<String> cityLongitudes = new ArrayList<>();
 
+    // Count the state and city loads started; only the latest one's answer fills its list.
+    private int stateLoadCount;
+    private int cityLoadCount;
+
     private ArrayAdapter<String> languageAdapter;
     private ArrayAdapter<String> countryAdapter;
     private ArrayAdapter<String> stateAdapter;
@@ -751,9 +755,11 @@ public class RegisterActivity extends AppCompatActivity {
     /**
      * State and city lists are cleared at once on the main thread, so the old region's cities
      * cannot be submitted while the new states load. The step-2 check then blocks Next until fresh
-     * data arrives.
+     * data arrives, and answers of earlier loads still on their way are dropped.
      */
     private void loadStates(String countryCode) {
+        int load = ++stateLoadCount;
+        cityLoadCount++;
         stateNames.clear();
         stateDisplayNames.clear();
         stateCodes.clear();
@@ -866,6 +872,9 @@ public class RegisterActivity extends AppCompatActivity {
                 }
 
                 runOnUiThread(() -> {
+                    if (load != stateLoadCount) {
+                        return;
+                    }
                     stateNames.clear();
                     stateDisplayNames.clear();
                     stateCodes.clear();
@@ -906,6 +915,7 @@ public class RegisterActivity extends AppCompatActivity {
      * Only the city lists are cleared here; the state selection stays unchanged.
      */
     private void loadCities(String countryCode, String stateCode) {
+        int load = ++cityLoadCount;
         cityNames.clear();
         cityDisplayNames.clear();
         cityIds.clear();
@@ -1040,6 +1050,9 @@ public class RegisterActivity extends AppCompatActivity {
                 }
 
                 runOnUiThread(() -> {
+                    if (load != cityLoadCount) {
+                        return;
+                    }
                     cityNames.clear();
                     cityDisplayNames.clear();
                     cityIds.clear();

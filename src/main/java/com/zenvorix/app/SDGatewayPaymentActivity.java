@@ -768,12 +768,15 @@ private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Downloads and decodes an image off the main thread. On any failure the view keeps its
-     * previous image. An undecodable body gives a null bitmap, which clears the view.
+     * previous image. An undecodable body gives a null bitmap, which clears the view. The view is
+     * tagged with the last image asked for, so an earlier download that ends later is dropped.
      */
     private void loadImage(
             String imageUrl,
             ImageView imageView
     ) {
+
+        imageView.setTag(imageUrl);
 
         new Thread(() -> {
 
@@ -799,9 +802,11 @@ private final Handler handler = new Handler(Looper.getMainLooper());
                 inputStream.close();
                 connection.disconnect();
 
-                runOnUiThread(() ->
-                        imageView.setImageBitmap(bitmap)
-                );
+                runOnUiThread(() -> {
+                    if (imageUrl.equals(imageView.getTag())) {
+                        imageView.setImageBitmap(bitmap);
+                    }
+                });
 
             } catch (Exception ignored) {
             }
@@ -812,6 +817,7 @@ private final Handler handler = new Handler(Looper.getMainLooper());
     private void loadQrForWallet(String wallet) {
 
         if (wallet == null || wallet.trim().isEmpty()) {
+            walletQrImage.setTag(null);
             walletQrImage.setImageDrawable(null);
             return;
         }
@@ -868,10 +874,9 @@ private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onDestroy() {
-        // This removes only the two named runnables. The success-flow lambdas stay queued, and
-        // they run on a finished activity unless the handler is cleared some other way.
-        handler.removeCallbacks(statusRunnable);
-        handler.removeCallbacks(countdownRunnable);
+        // This removes the two named runnables and the success-flow steps still queued, so none
+        // runs on a finished activity.
+        handler.removeCallbacksAndMessages(null);
 
         if (successPlayer != null) {
             try {

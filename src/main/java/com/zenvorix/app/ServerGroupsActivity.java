@@ -65,18 +65,21 @@ public class ServerGroupsActivity extends Activity {
                 // the server's message.
                 if (!r.optBoolean("success")) throw new Exception(r.optString("message"));
                 JSONArray arr = r.getJSONArray("groups");
-                // The list is cleared from the worker thread while render may read it on the UI
-                // thread, so typing during a load can see a half-filled list.
-                data.clear();
+                // The list is filled here and handed over on the UI thread, where render reads it.
+                List<Group> loaded = new ArrayList<>();
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject o = arr.getJSONObject(i);
                     Group g = new Group();
                     g.id = o.optInt("id");
                     g.name = o.optString("name");
                     g.count = o.optInt("services_count");
-                    data.add(g);
+                    loaded.add(g);
                 }
-                runOnUiThread(this::render);
+                runOnUiThread(() -> {
+                    data.clear();
+                    data.addAll(loaded);
+                    render();
+                });
             } catch (Exception e) {
                 // Exceptions with no message fall back to a fixed text, since a null message would
                 // make an empty toast.

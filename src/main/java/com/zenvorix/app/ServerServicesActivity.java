@@ -80,9 +80,8 @@ public class ServerServicesActivity extends Activity {
                 }
 
                 JSONArray arr = r.getJSONArray("services");
-                // Cleared off the UI thread while render may iterate it, so a keystroke during
-                // loading can see a partial list.
-                data.clear();
+                // Filled off the UI thread and handed over on it, where render iterates it.
+                List<Service> loaded = new ArrayList<>();
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject o = arr.getJSONObject(i);
                     Service s = new Service();
@@ -94,10 +93,12 @@ public class ServerServicesActivity extends Activity {
                     // optString returns an empty string when delivery_time is absent, which render
                     // treats as "no delivery time".
                     s.delivery = o.optString("delivery_time");
-                    data.add(s);
+                    loaded.add(s);
                 }
 
                 runOnUiThread(() -> {
+                    data.clear();
+                    data.addAll(loaded);
                     pricingInfo.setText("Server pricing • USD");
                     render();
                 });

@@ -625,10 +625,11 @@ public class ServiceActivity extends AppCompatActivity {
     formFields.add(formField);
 
     // The username match uses key, submitKey or label, so it should select the same field that
-    // getChimeraUsernameFromForm reads.
+    // getChimeraUsernameFromForm reads, "user name" included.
     if ((key != null && key.toLowerCase(Locale.US).contains("username"))
             || (submitKey != null && submitKey.toLowerCase(Locale.US).contains("username"))
-            || (label != null && label.toLowerCase(Locale.US).contains("username"))) {
+            || (label != null && label.toLowerCase(Locale.US).contains("username"))
+            || (label != null && label.toLowerCase(Locale.US).contains("user name"))) {
       editText.addTextChangedListener(new TextWatcher() {
         @Override
         public void beforeTextChanged(
@@ -835,9 +836,9 @@ public class ServiceActivity extends AppCompatActivity {
 
       if ("number".equals(field.type)) {
         try {
-          // Values outside int range or with non-digits fail here and show the invalid-number
-          // error; a quantity of 0 means no bound.
-          int quantity = Integer.parseInt(value);
+          // Values outside long range or with non-digits fail here and show the invalid-number
+          // error; a long number such as a 15-digit IMEI passes. A quantity of 0 means no bound.
+          long quantity = Long.parseLong(value);
 
           if (field.minQuantity > 0 && quantity < field.minQuantity) {
             field.editText.requestFocus();
@@ -1636,6 +1637,9 @@ public class ServiceActivity extends AppCompatActivity {
         runOnUiThread(() -> {
           chimeraCheckRunning = false;
 
+          // A reply for a check that a username edit has reset since is dropped.
+          if (!hash.equals(chimeraVerificationHash.trim())) return;
+
           // success=false means the check itself failed; verification stays pending, so the start
           // state and hash are kept and the user can retry the check.
           if (!success) {
@@ -1792,6 +1796,9 @@ public class ServiceActivity extends AppCompatActivity {
         // re-enables the verify button when the result is pending.
         runOnUiThread(() -> {
           chimeraCheckRunning = false;
+
+          // A reply for a check that a username edit has reset since is dropped.
+          if (!currentHash.equals(chimeraVerificationHash.trim())) return;
 
           if (!success) {
             chimeraVerified = false;

@@ -158,8 +158,9 @@ public class ServiceStatusActivity extends AppCompatActivity {
         serviceCountText.setText(R.string.service_status_loading);
 
         // The type is read here, on the UI thread, so a later tab switch cannot change this
-        // request.
-        final String endpoint = "service_status.php?type=" + currentType;
+        // request; an answer that comes after a switch is dropped.
+        final String type = currentType;
+        final String endpoint = "service_status.php?type=" + type;
 
         new Thread(() -> {
             try {
@@ -171,6 +172,7 @@ public class ServiceStatusActivity extends AppCompatActivity {
                     String message = response.optString("message", getString(R.string.service_status_unable_load));
 
                     runOnUiThread(() -> {
+                        if (!type.equals(currentType)) return;
                         serviceStatusProgress.setVisibility(View.GONE);
                         serviceCountText.setText(R.string.service_status_unable_load);
                         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -215,19 +217,22 @@ public class ServiceStatusActivity extends AppCompatActivity {
                 int finalCount = count;
 
                 runOnUiThread(() -> {
+                    if (!type.equals(currentType)) return;
                     serviceStatusProgress.setVisibility(View.GONE);
 
                     // totalServices and the rows are set together so the filtered count and the
-                    // list agree.
+                    // list agree; a query typed while loading filters them at once.
                     totalServices = finalCount;
                     adapter.setRows(rows);
 
-                    serviceCountText.setText(getString(R.string.service_status_count, finalCount));
-                    serviceStatusEmpty.setVisibility(finalCount == 0 ? View.VISIBLE : View.GONE);
+                    int shown = adapter.filter(serviceSearch.getText().toString());
+                    updateFilteredCount(shown);
+                    serviceStatusEmpty.setVisibility(shown == 0 ? View.VISIBLE : View.GONE);
                 });
 
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (!type.equals(currentType)) return;
                     serviceStatusProgress.setVisibility(View.GONE);
 
                     // AUTH_REDIRECT means navigation to login is already in progress, so no error

@@ -85,7 +85,8 @@ public class ServicesActivity extends AppCompatActivity {
                 // getJSONArray throws if "services" is absent, which ends up as a load-failure
                 // toast instead of an empty list.
                 JSONArray arr = res.getJSONArray("services");
-                data.clear();
+                // Filled off the UI thread and handed over on it, where render iterates it.
+                List<Service> loaded = new ArrayList<>();
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject o = arr.getJSONObject(i);
                     Service s = new Service();
@@ -93,9 +94,11 @@ public class ServicesActivity extends AppCompatActivity {
                     s.name = o.optString("name");
                     s.price = o.optString("price");
                     s.delivery = o.optString("delivery_time");
-                    data.add(s);
+                    loaded.add(s);
                 }
                 runOnUiThread(() -> {
+                    data.clear();
+                    data.addAll(loaded);
                     pricingInfo.setText(getString(R.string.services_pricing_format, groupName, currencyCode));
                     render();
                 });

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -489,10 +490,16 @@ public class SettingsActivity extends AppCompatActivity {
         keyStore.load(null);
 
         // An existing key is reused as it is, so its parameters come from whenever it was first
-        // generated. Deleting the alias in clearLocalBiometric is the only way a new key is made
-        // here.
+        // generated. A new key is made here only after clearLocalBiometric deleted the alias, or
+        // once new biometrics have invalidated the old key, which is deleted here.
         if (keyStore.containsAlias(BIOMETRIC_KEY_ALIAS)) {
-            return (SecretKey) keyStore.getKey(BIOMETRIC_KEY_ALIAS, null);
+            SecretKey key = (SecretKey) keyStore.getKey(BIOMETRIC_KEY_ALIAS, null);
+            try {
+                Cipher.getInstance("AES/GCM/NoPadding").init(Cipher.ENCRYPT_MODE, key);
+                return key;
+            } catch (KeyPermanentlyInvalidatedException e) {
+                keyStore.deleteEntry(BIOMETRIC_KEY_ALIAS);
+            }
         }
 
         KeyGenerator keyGenerator = KeyGenerator.getInstance(
@@ -501,8 +508,8 @@ public class SettingsActivity extends AppCompatActivity {
         );
 
         // This is an AES-GCM key with no padding, matching the "AES/GCM/NoPadding" transformation
-        // in beginBiometricEnrollment. The key is invalidated when a new biometric is enrolled.
-        // After that, cipher init fails and enrollment reports a preparation error.
+        // in beginBiometricEnrollment. The key is invalidated when a new biometric is enrolled;
+        // the next enrolment then replaces it (above).
         KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(
                 BIOMETRIC_KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
@@ -758,9 +765,8 @@ public class SettingsActivity extends AppCompatActivity {
             // credentials with it.
             biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
         } catch (Exception e) {
-            // If key or cipher setup fails, for example because the key was invalidated by a new
-            // biometric enrollment, the verified credentials are discarded. The user has to enter
-            // the password again.
+            // If key or cipher setup fails, the verified credentials are discarded. The user has to
+            // enter the password again.
             pendingBiometricUsername = "";
             pendingBiometricPassword = "";
             Toast.makeText(this, getString(R.string.settings_prepare_biometric_failed), Toast.LENGTH_SHORT).show();

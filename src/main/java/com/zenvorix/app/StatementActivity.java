@@ -38,6 +38,8 @@ public class StatementActivity extends AppCompatActivity {
      */
     private boolean spinnerReady = false;
     private String[] filterNames;
+    /** Counts the loads started; only the latest one's answer is shown. */
+    private int loadCount;
 
     /**
      * Same order and length as filterNames: position n in the spinner sends filterValues[n]. ""
@@ -133,8 +135,9 @@ public class StatementActivity extends AppCompatActivity {
         progress.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         // Old cards are dropped before the request, so a failed load leaves the list empty with
-        // only a toast.
+        // only a toast. Only the latest load's answer is shown, whatever order answers come in.
         statementContainer.removeAllViews();
+        int load = ++loadCount;
 
         new Thread(() -> {
             try {
@@ -154,6 +157,9 @@ public class StatementActivity extends AppCompatActivity {
                 JSONArray statementArray = json.optJSONArray("statement");
 
                 runOnUiThread(() -> {
+                    if (load != loadCount) {
+                        return;
+                    }
                     progress.setVisibility(View.GONE);
 
                     // A missing or empty "statement" array shows the empty text; null items inside
@@ -174,6 +180,9 @@ public class StatementActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (load != loadCount) {
+                        return;
+                    }
                     progress.setVisibility(View.GONE);
                     Toast.makeText(
                             this,

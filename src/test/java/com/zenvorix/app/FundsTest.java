@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenvorix.stub.SdGateway;
+import com.zenvorix.stub.ShopServer;
 import com.zenvorix.stub.StartApp;
 
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +112,15 @@ public class FundsTest extends ShopTest {
             String wallet = wallets[i];
             waitFor(() -> qr(sd, R.id.sdWalletQrImage).equals(wallet));
         }
+        // A network left while its QR loads: its late QR stays off the one picked after it.
+        CountDownLatch bep20 = ShopServer.hold("/v1/create-qr-code/");
+        ((Spinner) sd.findViewById(R.id.sdNetworkSpinner)).setSelection(0);
+        waitFor(() -> !ShopServer.holding("/v1/create-qr-code/"));
+        Drawable trc20 = ((ImageView) sd.findViewById(R.id.sdWalletQrImage)).getDrawable();
+        ((Spinner) sd.findViewById(R.id.sdNetworkSpinner)).setSelection(1);
+        waitFor(() -> ((ImageView) sd.findViewById(R.id.sdWalletQrImage)).getDrawable() != trc20);
+        answerLate(bep20);
+        assertEquals(wallets[1], qr(sd, R.id.sdWalletQrImage));
 
         SdGateway.markPaid(1001);
         runClockUntil(() -> shadowOf(sd).peekNextStartedActivity() != null);

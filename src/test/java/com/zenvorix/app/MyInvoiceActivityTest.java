@@ -8,9 +8,13 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zenvorix.stub.ShopServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+
+import java.util.concurrent.CountDownLatch;
 
 public class MyInvoiceActivityTest extends ShopTest {
 
@@ -56,8 +60,13 @@ public class MyInvoiceActivityTest extends ShopTest {
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(invoices.getString(R.string.invoice_empty_paid), empty.getText().toString());
 
+        // The answer for a tab left while it loads comes late, and stays off the next tab.
+        CountDownLatch pending = ShopServer.hold("/api/my_invoices.php");
+        invoices.findViewById(R.id.invoicePendingButton).performClick();
+        waitFor(() -> !ShopServer.holding("/api/my_invoices.php"));
         invoices.findViewById(R.id.invoiceVoidButton).performClick();
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        answerLate(pending);
         assertEquals(invoices.getString(R.string.invoice_empty_void), empty.getText().toString());
         assertEquals(0, ((LinearLayout) invoices.findViewById(R.id.invoiceContainer)).getChildCount());
     }

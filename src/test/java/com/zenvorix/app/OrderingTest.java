@@ -33,6 +33,33 @@ public class OrderingTest extends ShopTest {
         return server.account(username).getDouble("balance");
     }
 
+    /** A field of a service's order form in the stand-in's catalogue, to change before the form loads. */
+    private JSONObject orderField(int serviceId, int index) throws Exception {
+        JSONArray groups = server.data.getJSONObject("catalogue").getJSONArray("groups");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONArray services = groups.getJSONObject(i).getJSONArray("services");
+            for (int j = 0; j < services.length(); j++) {
+                if (services.getJSONObject(j).getInt("id") == serviceId) {
+                    return services.getJSONObject(j).getJSONArray("order_fields").getJSONObject(index);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no service " + serviceId);
+    }
+
+    /** Verifies the ChimeraTool user as the user does: the verify window, its sign-in page, done. */
+    private void verifyChimera(ServiceActivity service) throws Exception {
+        views(service.findViewById(R.id.fieldsContainer), Button.class).get(0).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // The browser's visit of ChimeraTool's sign-in page, which verifies the hash.
+        URL url = new URL(Shadows.shadowOf(views(window, WebView.class).get(0)).getLastLoadedUrl());
+        HttpURLConnection visit = (HttpURLConnection) url.openConnection();
+        assertEquals(200, visit.getResponseCode());
+        visit.disconnect();
+        views(window, Button.class).get(0).performClick();
+    }
+
     @Test
     public void browseGroupsFilterThemAndOpenAService() throws Exception {
         signIn("demo");
@@ -135,22 +162,38 @@ public class OrderingTest extends ShopTest {
         order.performClick();
         assertEquals(service.getString(R.string.chimera_verify_before_order), ShadowToast.getTextOfLatestToast());
 
-        views(service.findViewById(R.id.fieldsContainer), Button.class).get(0).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        // The browser's visit of ChimeraTool's sign-in page, which verifies the hash.
-        URL url = new URL(Shadows.shadowOf(views(window, WebView.class).get(0)).getLastLoadedUrl());
-        HttpURLConnection visit = (HttpURLConnection) url.openConnection();
-        assertEquals(200, visit.getResponseCode());
-        visit.disconnect();
-
-        views(window, Button.class).get(0).performClick();
+        verifyChimera(service);
         waitFor(order::isEnabled);
         order.performClick();
         waitFor(service::isFinishing);
         assertEquals("#1004", text(next(service), R.id.orderIdText));
         assertEquals(140.00, balance("demo"), 0.001);
         assertEquals(20, last(server.data.getJSONArray("orders")).getInt("quantity"));
+    }
+
+    @Test
+    public void editingAUserNameAfterItsVerificationAsksForItAgain() throws Exception {
+        orderField(301, 0).put("key", "login").put("label", "User Name");
+        signIn("demo");
+        ServiceActivity service = openService(301, 1);
+        Button order = service.findViewById(R.id.continueOrderButton);
+        inputs(service).get(0).setText("chimera-user");
+        verifyChimera(service);
+        waitFor(order::isEnabled);
+
+        inputs(service).get(0).setText("someone-else");
+        assertFalse(order.isEnabled());
+    }
+
+    @Test
+    public void aFifteenDigitNumberInANumberFieldIsOrdered() throws Exception {
+        orderField(101, 0).put("type", "number");
+        signIn("demo");
+        ServiceActivity service = openService(101, 0);
+        inputs(service).get(0).setText("356938035643809");
+        service.findViewById(R.id.continueOrderButton).performClick();
+        waitFor(service::isFinishing);
+        assertEquals("356938035643809", last(server.data.getJSONArray("orders")).getString("data"));
     }
 
     @Test

@@ -9,11 +9,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.zenvorix.stub.ShopServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterActivityTest extends ShopTest {
@@ -86,6 +90,26 @@ public class RegisterActivityTest extends ShopTest {
         waitFor(() -> profile.findViewById(R.id.saveProfileButton).isEnabled());
         assertEquals("+249912345678", text(profile, R.id.phoneInput));
         assertEquals("SD", text(profile, R.id.countryInput));
+    }
+
+    @Test
+    public void statesOfACountryLeftWhileTheyLoadStayOff() throws Exception {
+        open();
+        stepOne("new.user@example.com", "Newuser@2026", "Newuser@2026");
+        waitFor(() -> shown(R.id.registerStep2));
+        Spinner country = register.findViewById(R.id.registerCountrySpinner);
+        Spinner state = register.findViewById(R.id.registerStateSpinner);
+        Spinner city = register.findViewById(R.id.registerCitySpinner);
+        waitFor(() -> city.getCount() > 0);
+
+        CountDownLatch unitedStates = ShopServer.hold("/api/register_address.php");
+        country.setSelection(1);
+        waitFor(() -> !ShopServer.holding("/api/register_address.php"));
+        country.setSelection(2);
+        waitFor(() -> state.getCount() == 1);
+        answerLate(unitedStates);
+        assertEquals(1, state.getCount());
+        assertEquals("Ontario", state.getItemAtPosition(0));
     }
 
     @Test

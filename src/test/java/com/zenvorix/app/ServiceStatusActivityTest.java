@@ -8,12 +8,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvorix.stub.ShopServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class ServiceStatusActivityTest extends ShopTest {
 
@@ -61,6 +64,16 @@ public class ServiceStatusActivityTest extends ShopTest {
         waitFor(() -> text(activity, R.id.serviceCountText).equals("3 services"));
         assertEquals(Arrays.asList("ChimeraTool Licences", "ChimeraTool Credits $0.50 Active", "Box Activations",
                 "Server Tool Activation $8.00 Active", "Dongle Renewal $15.00 Inactive"), rows(activity));
+
+        // The IMEI tab left while it loads: its late answer stays off the server tab.
+        CountDownLatch imei = ShopServer.hold("/api/service_status.php");
+        activity.findViewById(R.id.imeiTab).performClick();
+        waitFor(() -> !ShopServer.holding("/api/service_status.php"));
+        activity.findViewById(R.id.serverTab).performClick();
+        waitFor(() -> text(activity, R.id.serviceCountText).equals("3 services"));
+        answerLate(imei);
+        assertEquals("3 services", text(activity, R.id.serviceCountText));
+        assertEquals("ChimeraTool Licences", rows(activity).get(0));
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.zenvorix.stub.AndroidKeyStoreProvider;
+import com.zenvorix.stub.ShopServer;
 import com.zenvorix.stub.StartApp;
 
 import org.json.JSONObject;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -74,7 +76,7 @@ public class SettingsActivityTest extends ShopTest {
         ((EditText) login.findViewById(R.id.usernameInput)).setText("demo");
         ((EditText) login.findViewById(R.id.passwordInput)).setText("Demo@1234");
         login.findViewById(R.id.loginButton).performClick();
-        waitFor(() -> dialog() != null);
+        waitFor(() -> dialog() != null && dialog().isShowing());
         return login;
     }
 
@@ -102,6 +104,22 @@ public class SettingsActivityTest extends ShopTest {
         passPrompt(login);
         waitFor(login::isFinishing);
         return login;
+    }
+
+    /** Answers the open prompt as the user who cancels it. */
+    private void cancelPrompt() {
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        ShadowBiometricPrompt.reset();
+    }
+
+    /** Taps enable in Settings and confirms the password, which opens the prompt. */
+    private void enableInSettings(SettingsActivity settings) {
+        settings.findViewById(R.id.biometricActionButton).performClick();
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        ViewGroup form = (ViewGroup) Shadows.shadowOf(dialog()).getView();
+        ((EditText) form.getChildAt(1)).setText("Demo@1234");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Signs out from home; the login screen's automatic prompt opens 350 ms after it starts. */
@@ -205,6 +223,51 @@ public class SettingsActivityTest extends ShopTest {
     }
 
     @Test
+    public void theOfferLeadsHomeWhenItsPromptIsCancelledOrTheServerRefuses() throws Exception {
+        LoginActivity cancelled = signInByPassword();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        cancelPrompt();
+        waitFor(cancelled::isFinishing);
+        assertFalse(biometricPrefs.getBoolean("biometric_enabled", false));
+        signOutAndReturn(cancelled);
+
+        server.on("biometric_enable.php", request -> ShopServer.fail("Biometric sign-in is paused"));
+        LoginActivity refused = signInByPassword();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        passPrompt(refused);
+        waitFor(refused::isFinishing);
+        assertEquals("Biometric sign-in is paused", ShadowToast.getTextOfLatestToast());
+        assertTrue(next(refused) instanceof HomeActivity);
+        assertFalse(biometricPrefs.getBoolean("biometric_enabled", false));
+    }
+
+    @Test
+    public void aKeyThatANewFingerprintInvalidatedIsReplacedOnEnabling() throws Exception {
+        // From the login screen: the automatic sign-in finds the key invalidated and forgets the
+        // credential; the offer after a password sign-in then enables it again.
+        LoginActivity first = enableFromTheOffer();
+        AndroidKeyStoreProvider.enrolBiometric();
+        LoginActivity login = signOutAndReturn(first);
+        assertFalse(biometricPrefs.getBoolean("biometric_enabled", true));
+        assertNull(Api.token(login));
+        enableFromTheOffer();
+        assertTrue(biometricPrefs.getBoolean("biometric_enabled", false));
+
+        // From Settings: a key left by a cancelled prompt, then a new fingerprint.
+        server.account("demo").put("biometric_enabled", false);
+        biometricPrefs.edit().clear().commit();
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        String enabled = settings.getString(R.string.settings_biometric_enabled);
+        waitFor(() -> text(settings, R.id.biometricStatusText).equals(settings.getString(R.string.settings_biometric_disabled)));
+        enableInSettings(settings);
+        cancelPrompt();
+        AndroidKeyStoreProvider.enrolBiometric();
+        enableInSettings(settings);
+        passPrompt(settings);
+        waitFor(() -> text(settings, R.id.biometricStatusText).equals(enabled));
+    }
+
+    @Test
     public void turningBiometricOffInSettingsMakesServerAndDeviceForgetIt() throws Exception {
         signIn("demo");
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
@@ -213,11 +276,7 @@ public class SettingsActivityTest extends ShopTest {
         waitFor(() -> text(settings, R.id.biometricStatusText).equals(disabled));
 
         // Enabling here asks for the password, checked by a sign-in, before the prompt.
-        settings.findViewById(R.id.biometricActionButton).performClick();
-        waitFor(() -> dialog() != null && dialog().isShowing());
-        ViewGroup form = (ViewGroup) Shadows.shadowOf(dialog()).getView();
-        ((EditText) form.getChildAt(1)).setText("Demo@1234");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enableInSettings(settings);
         passPrompt(settings);
         waitFor(() -> text(settings, R.id.biometricStatusText).equals(enabled));
         assertTrue(server.account("demo").getBoolean("biometric_enabled"));

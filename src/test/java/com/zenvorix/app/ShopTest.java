@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -85,6 +86,16 @@ public abstract class ShopTest {
             }
         }
         fail("timed out waiting");
+    }
+
+    /**
+     * Lets a request held with ShopServer.hold go, and gives its late answer the time to reach the
+     * screen (the server is on this machine) before the test looks.
+     */
+    protected static void answerLate(CountDownLatch held) throws InterruptedException {
+        held.countDown();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The views of a type under root, in layout order. */

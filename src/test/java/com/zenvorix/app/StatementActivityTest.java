@@ -9,11 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zenvorix.stub.ShopServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class StatementActivityTest extends ShopTest {
@@ -65,6 +68,16 @@ public class StatementActivityTest extends ShopTest {
         ((Spinner) statement.findViewById(R.id.statementFilter)).setSelection(3);
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("$ 1.50", text(list.getChildAt(0), R.id.itemStatementAmount));
+
+        // "All" picked and left while it loads: its late answer adds nothing to "New order".
+        CountDownLatch all = ShopServer.hold("/api/my_statement.php");
+        ((Spinner) statement.findViewById(R.id.statementFilter)).setSelection(0);
+        waitFor(() -> !ShopServer.holding("/api/my_statement.php"));
+        ((Spinner) statement.findViewById(R.id.statementFilter)).setSelection(3);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        waitFor(() -> statement.findViewById(R.id.statementProgress).getVisibility() == View.GONE);
+        answerLate(all);
+        assertEquals(1, list.getChildCount());
 
         // The recipient's statement has the same transfer as a credit.
         signIn("second");
