@@ -1888,10 +1888,10 @@ public class RegisterActivity extends AppCompatActivity {
      */
     private void updatePasswordRule(
             TextView ruleView,
-            boolean statisfied,
+            boolean satisfied,
             String text
     ) {
-        if (statisfied) {
+        if (satisfied) {
             ruleView.setText(
                     "✓ " + text
             );

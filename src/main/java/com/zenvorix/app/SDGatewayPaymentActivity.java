@@ -166,14 +166,14 @@ private final Handler handler = new Handler(Looper.getMainLooper());
         );
         LanguageManager.applyLayoutDirection(this);
 
-        View ltrRoot = findViewById(android.R.id.content);
+        View contentRoot = findViewById(android.R.id.content);
 
         if (LanguageManager.isArabic(this)) {
-            ltrRoot.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-            ltrRoot.setTextDirection(View.TEXT_DIRECTION_RTL);
+            contentRoot.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            contentRoot.setTextDirection(View.TEXT_DIRECTION_RTL);
         } else {
-            ltrRoot.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-            ltrRoot.setTextDirection(View.TEXT_DIRECTION_LTR);
+            contentRoot.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+            contentRoot.setTextDirection(View.TEXT_DIRECTION_LTR);
         }
 
         invoiceText = findViewById(R.id.sdInvoiceText);
@@ -736,7 +736,7 @@ private final Handler handler = new Handler(Looper.getMainLooper());
 
                     // Status threads can overlap, so the check and set of successFlowStarted
                     // happen under one lock. Only the first thread that sees "paid" goes on. The
-                    // lock is the Runnable, shared by all threads from this call site.
+                    // lock is the activity, shared by all threads from this call site.
                     synchronized (this) {
 
                         if (successFlowStarted) {

@@ -2058,14 +2058,14 @@ public class ServiceActivity extends AppCompatActivity {
       return option;
     }
 
-    // Named lower but keeps the original case; matching ignores case.
-    String lower = option.trim();
+    // Matching ignores case.
+    String trimmedOption = option.trim();
 
-    if (lower.equalsIgnoreCase("Sell")) {
+    if (trimmedOption.equalsIgnoreCase("Sell")) {
       return getString(R.string.service_action_sell);
     }
 
-    if (lower.equalsIgnoreCase("Extend")) {
+    if (trimmedOption.equalsIgnoreCase("Extend")) {
       return getString(R.string.service_action_extend);
     }
 

@@ -30,8 +30,7 @@ public class ServicesActivity extends AppCompatActivity {
     }
 
     /**
-     * Filled on the load thread and read by render() on the UI thread; the background loop clears
-     * and refills it while a search re-render may be iterating it.
+     * Replaced on the UI thread by each load's list and read there by render().
      */
     private final List<Service> data = new ArrayList<>();
     private LinearLayout container;
@@ -61,10 +60,10 @@ public class ServicesActivity extends AppCompatActivity {
         info = findViewById(R.id.resultInfo);
         pricingInfo = findViewById(R.id.pricingInfo);
         search.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int i, int c, int a){}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after){}
             // Each keystroke rebuilds the whole card list from data, so cost grows with the number
             // of services.
-            @Override public void onTextChanged(CharSequence s, int i, int b2, int c){ render(); }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count){ render(); }
             @Override public void afterTextChanged(Editable s){}
         });
         load();

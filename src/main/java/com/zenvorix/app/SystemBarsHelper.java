@@ -26,9 +26,9 @@ public final class SystemBarsHelper {
 
         // The layout's own padding is captured once so each insets pass adds to it instead of
         // stacking on the last result.
-        final int startPadding = rootView.getPaddingLeft();
+        final int leftPadding = rootView.getPaddingLeft();
         final int topPadding = rootView.getPaddingTop();
-        final int endPadding = rootView.getPaddingRight();
+        final int rightPadding = rootView.getPaddingRight();
         final int bottomPadding = rootView.getPaddingBottom();
 
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> {
@@ -48,9 +48,9 @@ public final class SystemBarsHelper {
             }
 
             view.setPadding(
-                    startPadding + systemBars.left,
+                    leftPadding + systemBars.left,
                     topPadding + systemBars.top,
-                    endPadding + systemBars.right,
+                    rightPadding + systemBars.right,
                     bottomPadding + bottomInset
             );
 
