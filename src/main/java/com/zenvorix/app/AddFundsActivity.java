@@ -379,8 +379,6 @@ public class AddFundsActivity extends AppCompatActivity {
                 String amountText = response.optString("amount", "0.00");
                 double tax = response.optDouble("tax", 0.0);
                 String taxName = response.optString("tax_name", "Tax");
-                response.optDouble("tax2", 0.0);
-                response.optString("tax_name2", "");
                 double fixedCharge = response.optDouble("fixed_charge", 0.0);
                 // When the server omits "total", the deposit amount is shown as the total.
                 String total = response.optString("total", amountText);
@@ -412,24 +410,19 @@ public class AddFundsActivity extends AppCompatActivity {
                     instructions = "";
                 }
 
-                // These copies only exist to give the UI lambda effectively-final references.
-                String finalAmount = amountText;
-                String finalTotal = total;
-                String finalGatewayInfo = gatewayInfo;
-
                 runOnUiThread(() -> {
                     // These fields are set on the UI thread as the result is shown.
                     // continueToPayment later reads them there. selectedAmount holds the amount the
                     // server echoed back, not the raw input.
                     selectedGatewayValue = gateway;
-                    selectedAmount = finalAmount;
+                    selectedAmount = amountText;
 
                     showDepositResult(
-                            finalAmount,
+                            amountText,
                             taxName,
                             tax,
                             fixedCharge,
-                            finalTotal,
+                            total,
                             balanceAfter,
                             gateway,
                             accountNumber,
@@ -438,7 +431,7 @@ public class AddFundsActivity extends AppCompatActivity {
                             instructions,
                             exchangeRate,
                             minimumCharge,
-                            finalGatewayInfo
+                            gatewayInfo
                     );
                 });
 

@@ -134,9 +134,6 @@ public class NotificationsActivity extends AppCompatActivity {
         if (invoiceNumber.isEmpty() && referenceType.equalsIgnoreCase("invoice")) {
             invoiceNumber = referenceId.trim();
         }
-        // These final copies give the click listener values fixed at bind time.
-        final String openedOrderType = orderType;
-        final int openedNotificationId = id;
         boolean isRead = notification.optBoolean("is_read", false);
 
         title.setText(getNotificationTitle(type, notification.optString("title", "")));
@@ -197,13 +194,13 @@ public class NotificationsActivity extends AppCompatActivity {
             // later tap on this card still sends the mark_read request again until the list is
             // reloaded.
             if (!isRead) {
-                markNotificationRead(openedNotificationId, card, unreadDot);
+                markNotificationRead(id, card, unreadDot);
             }
 
             // Tapping the card always marks it read and opens its target in the same tap. An order
             // or invoice reference with a blank id only marks the card read.
             if ("order".equalsIgnoreCase(referenceType) && referenceId != null && !referenceId.trim().isEmpty()) {
-                openOrderFromNotification(referenceId.trim(), openedOrderType);
+                openOrderFromNotification(referenceId.trim(), orderType);
             } else if ("invoice".equalsIgnoreCase(referenceType) && referenceId != null && !referenceId.trim().isEmpty()) {
                 openInvoiceFromNotification(referenceId.trim());
             }

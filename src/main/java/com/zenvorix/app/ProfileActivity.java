@@ -501,9 +501,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // The account label shown when connected is the bot username with an "@" in front,
                 // not the user's own Telegram name.
                 String botName = data.optString("bot_username", "sample_service_bot");
-                // The pairing code is read and discarded; openTelegramBot takes the code from the
-                // "start" parameter of telegram_url instead.
-                data.optString("pairing_code", "");
+                // openTelegramBot takes the pairing code from the "start" parameter of telegram_url.
                 String telegramUrl = data.optString("telegram_url", "");
 
                 // Assigned on the worker thread before the UI step; the disconnected branch then

@@ -547,7 +547,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 if (!response.optBoolean("success", false)) {
                     // The fallback text is used only when the server sends no message.
-                    throw new Exception(response.optString("message", response.optString("message", getString(R.string.settings_last_login_load_failed))));
+                    throw new Exception(response.optString("message", getString(R.string.settings_last_login_load_failed)));
                 }
 
                 JSONObject lastLogin = response.optJSONObject("last_login");
