@@ -22,9 +22,9 @@ public class Ui {
     }
 
     public static TextView card(Context context, String title, String subtitle, String rightText) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, with a 10dp gap below each
-        // card.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // A 10dp gap is left below each card.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(context, 10));
 
         TextView card = new TextView(context);
