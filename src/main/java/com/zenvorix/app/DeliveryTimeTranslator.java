@@ -62,9 +62,9 @@ public final class DeliveryTimeTranslator {
         String number = extractNumberRange(cleaned);
         boolean hasNumber = !number.isEmpty();
 
-        // Minutes are checked before the other units because the later "min" substring test is
-        // loose and would also match words like "mon"-less misspellings; order decides which unit
-        // wins. Example: "1-2 minutes" becomes "1-2 دقيقة".
+        // Minutes, with their common misspellings, are checked before the other units; the loose
+        // "min" substring test comes last. Order decides which unit wins. Example: "1-2 minutes"
+        // becomes "1-2 دقيقة".
         if (isMinutes(normalized)) {
             return hasNumber
                     ? number + " دقيقة"
@@ -81,8 +81,8 @@ public final class DeliveryTimeTranslator {
                     : "ساعات";
         }
 
-        // contains("day") also covers "days"; a lone "d" only matches as a whole word, so "2d"
-        // does not count but "2 d" does.
+        // contains("day") also covers "days"; a lone "d" counts only with no letter beside it, as
+        // in "2d" or "2 d".
         if (normalized.contains("day")
                 || normalized.contains("days")
                 || containsWord(normalized, "d")) {

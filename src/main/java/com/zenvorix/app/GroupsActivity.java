@@ -29,8 +29,7 @@ public class GroupsActivity extends AppCompatActivity {
     private TextView info, closeMenuButton;
     private ImageButton menuButton;
     /**
-     * Filled on a worker thread and read by render on the UI thread; render is only triggered
-     * after the list has been rebuilt.
+     * Replaced on the UI thread by each load's list and read there by render.
      */
     private final List<Group> data = new ArrayList<>();
     /**
