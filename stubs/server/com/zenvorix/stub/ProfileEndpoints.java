@@ -144,7 +144,7 @@ public class ProfileEndpoints {
             }
             String code = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
             pairings.put(code, r.account);
-            return answer.put("connected", false).put("pairing_code", code)
+            return answer.put("connected", false)
                     .put("telegram_url", ShopServer.BASE + "/telegram/pair?start=" + code);
         });
 
